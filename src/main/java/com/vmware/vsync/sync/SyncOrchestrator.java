@@ -483,8 +483,10 @@ public class SyncOrchestrator implements SyncSessionContext {
             }
             if (isFullEnumerationNeeded) {
                 // The retry runs without maintenance and reuses the current session, because
-                // beginSession is skipped when an id is present.
+                // beginSession is skipped when an id is present. The retry ends that session and
+                // posts its status, so this pass must not end it again.
                 synchronizeChanges(source, destination, true, false);
+                sessionCreated = false;
                 isSyncNeeded = true;
             }
 
