@@ -41,7 +41,8 @@ class TombstoneCleanerTest {
          item.setChangeVersion(item.getCreationVersion());
          replica.saveItemMetadata(item);
       }
-      for (long n = 2; n <= 3; n++) {
+      // deleted against id order, so the newest deletion is not the last item read back
+      for (long n = 3; n >= 2; n--) {
          ItemMetadata item = replica.findItemMetadataById(new GlobalSyncId(n, new UUID(0, n)));
          item.setChangeVersion(new ItemSyncVersion(replica.getNextTickCount(), replicaId));
          item.setIsDeleted(true);
@@ -86,9 +87,9 @@ class TombstoneCleanerTest {
       ReplicaMetadata reloaded = TestDatabase.open(dbName).getReplicaMetadata(FORMATS, replicaId);
       assertEquals(1, reloaded.getAllItems(true).size());
       assertEquals(0, reloaded.getDeletedItemCount());
-      assertTrue(reloaded.getForgottenKnowledge().contains(replicaId, new GlobalSyncId(3, new UUID(0, 3)),
+      assertTrue(reloaded.getForgottenKnowledge().contains(replicaId, new GlobalSyncId(2, new UUID(0, 2)),
             new ItemSyncVersion(5, replicaId)));
-      assertFalse(reloaded.getForgottenKnowledge().contains(replicaId, new GlobalSyncId(3, new UUID(0, 3)),
+      assertFalse(reloaded.getForgottenKnowledge().contains(replicaId, new GlobalSyncId(2, new UUID(0, 2)),
             new ItemSyncVersion(6, replicaId)));
       assertTrue(reloaded.getKnowledge().contains(reloaded.getForgottenKnowledge()));
       long cleanedAt = ByteBuffer.wrap(reloaded.getCustomReplicaMetadata()).getLong();

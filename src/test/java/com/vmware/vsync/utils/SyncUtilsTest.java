@@ -1,11 +1,10 @@
 package com.vmware.vsync.utils;
 
+import static com.vmware.vsync.TestDatabase.FORMATS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.vmware.vsync.data.GlobalSyncId;
 import com.vmware.vsync.data.ItemSyncVersion;
-import com.vmware.vsync.data.SyncIdFormat;
-import com.vmware.vsync.data.SyncIdFormatGroup;
 import com.vmware.vsync.data.UUIDSyncId;
 import com.vmware.vsync.data.knowledge.ClockVectorElement;
 import com.vmware.vsync.data.knowledge.ForgottenKnowledge;
@@ -18,9 +17,6 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 class SyncUtilsTest {
-
-   static final SyncIdFormatGroup FORMATS =
-         new SyncIdFormatGroup(new SyncIdFormat(false, 16), new SyncIdFormat(false, 24));
 
    static Object roundTrip(Object o, Class<?> type) throws Exception {
       return SyncUtils.deserializeFromJson(SyncUtils.serializeToJson(o), type);

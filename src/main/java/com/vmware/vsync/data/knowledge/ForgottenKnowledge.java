@@ -65,7 +65,9 @@ public class ForgottenKnowledge extends SyncKnowledge implements Serializable {
          super.getClockVector().add(clock);
       }
 
-      // Overwrites rather than raises. Forgetting to tick 9 and then to tick 4 leaves 4.
-      clock.setTickCount(changeVersion.getTickCount());
+      // Raises and never lowers, so forgetting to tick 9 and then to tick 4 leaves 9.
+      if (clock.getTickCount() < changeVersion.getTickCount()) {
+         clock.setTickCount(changeVersion.getTickCount());
+      }
    }
 }

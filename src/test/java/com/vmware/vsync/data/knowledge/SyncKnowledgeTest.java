@@ -6,13 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.vmware.vsync.TestDatabase;
 import com.vmware.vsync.data.ChangeBatch;
 import com.vmware.vsync.data.ChangeKind;
 import com.vmware.vsync.data.GlobalSyncId;
 import com.vmware.vsync.data.ItemChange;
 import com.vmware.vsync.data.ItemSyncVersion;
 import com.vmware.vsync.data.SyncId;
-import com.vmware.vsync.data.SyncIdFormat;
 import com.vmware.vsync.data.SyncIdFormatGroup;
 import com.vmware.vsync.data.UUIDSyncId;
 import com.vmware.vsync.exceptions.ChangeBatchNeedsKnowledgeException;
@@ -25,8 +25,7 @@ import org.junit.jupiter.api.Test;
 
 class SyncKnowledgeTest {
 
-   static final SyncIdFormatGroup FORMATS =
-         new SyncIdFormatGroup(new SyncIdFormat(false, 16), new SyncIdFormat(false, 24));
+   static final SyncIdFormatGroup FORMATS = TestDatabase.FORMATS;
 
    final SyncId a = new UUIDSyncId(UUID.randomUUID());
    final SyncId b = new UUIDSyncId(UUID.randomUUID());
@@ -132,6 +131,7 @@ class SyncKnowledgeTest {
 
       forgotten.forgetTo(current, new ItemSyncVersion(6, a));
       forgotten.forgetTo(current, new ItemSyncVersion(3, b));
+      forgotten.forgetTo(current, new ItemSyncVersion(4, a));
 
       assertEquals(a, forgotten.getReplicaId());
       assertEquals(6L, forgotten.getClockVector().getTickCountForReplica(0));
