@@ -2,7 +2,7 @@ package com.vmware.vsync.postgresdbmetadatastore;
 
 import static com.vmware.vsync.TestDatabase.FORMATS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -167,10 +167,6 @@ class PostgresDbMetadataStoreTest {
       assertThrows(ReplicaMetadataNotFoundException.class, () -> second.getReplicaMetadata(FORMATS, unknown));
       second.removeReplicaMetadata(FORMATS, replicaId);
       assertThrows(ReplicaMetadataNotFoundException.class, () -> second.getReplicaMetadata(FORMATS, replicaId));
-   }
-
-   static void assertArrayEquals(byte[] expected, byte[] actual) {
-      org.junit.jupiter.api.Assertions.assertArrayEquals(expected, actual);
    }
 
    @Test
