@@ -136,8 +136,8 @@ public abstract class JavaSQLMetadataStore extends MetadataStore {
                         || columnName.equalsIgnoreCase(ReplicaSchema.MergeWinnerID)) {
                 } else {
                     Class c = Class.forName(md.getColumnClassName(i));
-                    if (c == java.lang.Object.class) {
-                        c = JSONB.class; // columns reported as Object are treated as JSONB
+                    if (c == java.lang.Object.class || "jsonb".equalsIgnoreCase(md.getColumnTypeName(i))) {
+                        c = JSONB.class; // columns reported as Object or typed jsonb are treated as JSONB
 
                     }
                     FieldSchema fs = new FieldSchema(columnName, c, md.getPrecision(i));

@@ -129,6 +129,15 @@ class PostgresDbMetadataStoreTest {
       JavaSQLReplicaMetadata reloaded =
             (JavaSQLReplicaMetadata) TestDatabase.open(dbName).getReplicaMetadata(FORMATS, replicaId);
       assertEquals(5, reloaded.getNextTickCount());
+
+      // the reloaded replica saves a changed JSONB field, which is read back and looked up
+      ItemMetadata changed = reloaded.findItemMetadataById(item(2));
+      changed.setChangeVersion(new ItemSyncVersion(reloaded.getNextTickCount(), replicaId));
+      changed.setCustomField("TAGS", "{\"parity\": \"odd\"}");
+      reloaded.saveItemMetadata(changed);
+      assertEquals("{\"parity\": \"odd\"}", reloaded.findItemMetadataById(item(2)).getCustomField("tags"));
+      assertEquals(Set.of(item(2)),
+            ids(reloaded.findItemMetadatasByJsonbFields(Map.of(TAGS, Map.of("parity", "odd")), true)));
    }
 
    @Test
