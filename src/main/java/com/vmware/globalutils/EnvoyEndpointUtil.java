@@ -246,12 +246,14 @@ public class EnvoyEndpointUtil {
         // pathParts[2] - "http1", "http2"
         // pathParts[3] - hostname or ip address
         // pathParts[4] - port
-        // pathParts[5] - first segment of the endpoint path
+        // pathParts[5] - first segment of the endpoint path; for external-tp the thumbprint,
+        //                and the first segment of the endpoint path is pathParts[6]
         String host = pathParts[3];
         String port = pathParts[4];
         String path = "";
-        if (pathParts.length > 5) {
-            path = pathParts[5];
+        int pathIndex = EXTERNAL_TP.equals(pathParts[1]) ? 6 : 5;
+        if (pathParts.length > pathIndex) {
+            path = pathParts[pathIndex];
         }
 
         String finalUrl = String.format(HTTPS_URL, Constants.HTTPS, host, port, path);

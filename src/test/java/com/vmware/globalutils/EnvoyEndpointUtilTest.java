@@ -53,6 +53,9 @@ class EnvoyEndpointUtilTest {
       assertEquals(vecs, EnvoyEndpointUtil.getEnvoyUri(vecs));
 
       assertEquals("https://vc.example.com:443/sdk", EnvoyEndpointUtil.getNonEnvoyExternalUrl(vecs));
+      // routed with a thumbprint, a url converts back to its host, port and base path
+      URI api = EnvoyEndpointUtil.getEnvoyUri(new URI("https://vc.example.com:9443/api"), TP, false);
+      assertEquals("https://vc.example.com:9443/api", EnvoyEndpointUtil.getNonEnvoyExternalUrl(api.toString()));
       assertEquals("vc.example.com", EnvoyEndpointUtil.getHostname(tp));
       assertEquals("localhost", EnvoyEndpointUtil.getHostname(new URI("http://localhost:1080/sdk")));
       assertEquals("/sdk/x", EnvoyEndpointUtil.getOriginalPath(tp));
