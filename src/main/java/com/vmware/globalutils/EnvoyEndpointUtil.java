@@ -248,12 +248,13 @@ public class EnvoyEndpointUtil {
         // pathParts[4] - port
         // pathParts[5] - first segment of the endpoint path; for external-tp the thumbprint,
         //                and the first segment of the endpoint path is pathParts[6]
+        // The endpoint path is every segment from its first one on.
         String host = pathParts[3];
         String port = pathParts[4];
         String path = "";
         int pathIndex = EXTERNAL_TP.equals(pathParts[1]) ? 6 : 5;
         if (pathParts.length > pathIndex) {
-            path = pathParts[pathIndex];
+            path = StringUtils.join(pathParts, "/", pathIndex, pathParts.length);
         }
 
         String finalUrl = String.format(HTTPS_URL, Constants.HTTPS, host, port, path);
@@ -346,7 +347,8 @@ public class EnvoyEndpointUtil {
     }
 
     /**
-     * Returns the https port for a non-null uri, -1 otherwise
+     * Returns the remote port for a non-null uri, -1 otherwise: the port segment of an external
+     * envoy url, else the https port
      *
      * @param uri
      * @return
@@ -355,6 +357,10 @@ public class EnvoyEndpointUtil {
 
         if (uri == null) {
             return -1;
+        }
+        if (isExternalEnvoyUrl(uri.toString())) {
+            // pathParts[4] is the port number, as in getHostname
+            return Integer.parseInt(uri.getPath().split("/")[4]);
         }
         return Constants.HTTPS_PORT;
     }
@@ -475,11 +481,15 @@ public class EnvoyEndpointUtil {
         String scheme = uri.getScheme();
         _log.trace("Scheme: " + scheme);
 
-        // If port is not specified, and scheme is https, use default https port - 443
+        // If port is not specified, use the scheme's default port: 443 for https, 80 for http
         if (port == -1 && scheme.equalsIgnoreCase(Constants.HTTPS))
         {
             _log.trace("Input port is not a valid value.");
             port = Constants.HTTPS_PORT;
+        }
+        else if (port == -1 && scheme.equalsIgnoreCase(Constants.HTTP))
+        {
+            port = Constants.HTTP_PORT;
         }
 
         // This may do DNS lookups. Local targets reach envoy by path alone; remote ones carry
@@ -709,6 +719,7 @@ public class EnvoyEndpointUtil {
                 String tp = s.trim();
                 _log.debug("Thumbprint: " + tp);
                 System.out.println("Thumbprint: " + tp);
+                stdInput.close();
                 return tp;
             }
         }
@@ -747,8 +758,8 @@ public class EnvoyEndpointUtil {
         String url = null;
         URI finalUri = null;
 
-        // Null urls, urls already containing external-tp, non-envoy urls and local envoy urls are
-        // all returned as given.
+        // Null urls, urls already containing external-tp, non-envoy urls, local envoy urls and
+        // urls whose server gives no thumbprint are all returned as given.
         if (uri != null && !uri.toString().contains(EXTERNAL_TP)) {
 
             url = uri.toString();
@@ -767,6 +778,11 @@ public class EnvoyEndpointUtil {
                         if (thumbprint.contains(":")) {
                             thumbprint = thumbprint.replace(":", "");
                         }
+                    }
+                    else
+                    {
+                        _log.debug("No thumbprint found. Returning input value: " + url);
+                        return uri;
                     }
 
                     // httpVersion is formatted through toString, giving http1 or http2.

@@ -56,6 +56,10 @@ class EnvoyEndpointUtilTest {
       // routed with a thumbprint, a url converts back to its host, port and base path
       URI api = EnvoyEndpointUtil.getEnvoyUri(new URI("https://vc.example.com:9443/api"), TP, false);
       assertEquals("https://vc.example.com:9443/api", EnvoyEndpointUtil.getNonEnvoyExternalUrl(api.toString()));
+      // the whole endpoint path comes back, and a plain http url without a port is routed to port 80
+      assertEquals("https://vc.example.com:8443/sdk/x", EnvoyEndpointUtil.getNonEnvoyExternalUrl(tp.toString()));
+      assertEquals("http://localhost:1080/external-vecs/http1/vc.example.com/80/sdk",
+            EnvoyEndpointUtil.getEnvoyUri("http://vc.example.com/sdk"));
       assertEquals("vc.example.com", EnvoyEndpointUtil.getHostname(tp));
       assertEquals("localhost", EnvoyEndpointUtil.getHostname(new URI("http://localhost:1080/sdk")));
       assertEquals("/sdk/x", EnvoyEndpointUtil.getOriginalPath(tp));
@@ -104,6 +108,11 @@ class EnvoyEndpointUtilTest {
       try {
          awaitPort(port);
          assertEquals(expected, EnvoyEndpointUtil.getThumbprint("localhost", port));
+         // a routed url is given the thumbprint of the server at its own port
+         FssUtil.setEnvoySidecarFssState(true);
+         URI vecs = new URI("http://localhost:1080/external-vecs/http1/localhost/" + port + "/sdk/x");
+         assertEquals("http://localhost:1080/external-tp/http1/localhost/" + port + "/"
+               + expected.replace(":", "") + "/sdk/x", EnvoyEndpointUtil.getThumbprintUri(vecs).toString());
       } finally {
          server.destroy();
          server.waitFor(10, TimeUnit.SECONDS);
