@@ -147,14 +147,14 @@ public final class ChangeBatch extends ChangeBatchBase {
     public SyncKnowledge getLearnedKnowledge()
             throws SyncException {
 
-        final KnowledgeBuilder learnedKnowledge =
-                new KnowledgeBuilder(
-                        madeWithKnowledge.getSyncIdFormatGroup());
-
         // Learned knowledge can only be read between groups; while a group is open this throws.
         if (isBatchStarted) {
             throw new ChangeBatchNeedsKnowledgeException("change batch was started but now ended.");
         }
+
+        final KnowledgeBuilder learnedKnowledge =
+                new KnowledgeBuilder(
+                        madeWithKnowledge.getSyncIdFormatGroup());
 
         // Logged conflict knowledge goes in first. Its builder was seeded with the made-with
         // replica id when the first conflict was logged, so that id keeps its place as the first
@@ -227,6 +227,12 @@ public final class ChangeBatch extends ChangeBatchBase {
                 Objects.equals(destinationKnowledge, that.destinationKnowledge) &&
                 Objects.equals(loggedConflicts, that.loggedConflicts) &&
                 Objects.equals(conflictKnowledge, that.conflictKnowledge);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(isLastBatch, workEstimate, changes, madeWithKnowledge, destinationKnowledge,
+                loggedConflicts, conflictKnowledge);
     }
 
 }

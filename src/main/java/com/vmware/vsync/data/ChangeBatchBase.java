@@ -265,10 +265,12 @@ public abstract class ChangeBatchBase {
         if (!isBatchStarted) {
             throw new InvalidOperationException("No change group");
         }
-        // Items are appended in list order, and null elements are appended as they are. The
-        // back-pointer is not set here, so each item must already carry one before its knowledge
-        // is built.
+        // Items are appended in list order, and null elements are appended as they are. Each
+        // other item gets the back-pointer, as addChange gives it.
         for (ItemChange item : items) {
+            if (item != null) {
+                item.setChangeBatch(this);
+            }
             this.changes.add(item);
         }
     }

@@ -95,4 +95,9 @@ public class ProcessChangeInfo {
                 Objects.equals(cachedData, that.cachedData) &&
                 Objects.equals(fullEnumerationChangeBatch, that.fullEnumerationChangeBatch);
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(changeBatch, endpoint, cachedData, fullEnumerationChangeBatch);
+    }
 }

@@ -82,4 +82,9 @@ public final class SyncBatchParameters {
         // compared through SyncKnowledge.equals.
         return batchSize == that.batchSize && Objects.equals(knowledge, that.knowledge);
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(batchSize, knowledge);
+    }
 }

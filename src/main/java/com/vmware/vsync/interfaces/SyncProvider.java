@@ -56,7 +56,8 @@ public interface SyncProvider {
             }
             ChangeBatchParameters that = (ChangeBatchParameters) o;
             return Objects.equals(changeBatch, that.changeBatch) && Objects.equals(changeDataRetriever,
-                    that.changeDataRetriever);
+                    that.changeDataRetriever)
+                    && Objects.equals(fullEnumerationChangeBatch, that.fullEnumerationChangeBatch);
         }
     }
 

@@ -238,4 +238,9 @@ public final class ClockVector implements Serializable {
     boolean flag=Objects.equals(clockVectorElements, that.clockVectorElements);
     return flag;
   }
+
+  @java.lang.Override
+  public int hashCode() {
+    return Objects.hashCode(clockVectorElements);
+  }
 }

@@ -91,8 +91,10 @@ public final class KnowledgeBuilder extends SyncKnowledge {
       clock = new ClockVectorElement(replicaKey, 0);
       super.getClockVector().add(clock);
     }
-    // Overwrites rather than raises. Setting 10 and then 7 leaves 7.
-    clock.setTickCount(tickCount);
+    // Raises and never lowers, so setting 10 and then 7 leaves 10.
+    if (clock.getTickCount() < tickCount) {
+      clock.setTickCount(tickCount);
+    }
   }
 
   /**

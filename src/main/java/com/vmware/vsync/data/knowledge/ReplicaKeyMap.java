@@ -169,4 +169,9 @@ public class ReplicaKeyMap implements Serializable {
         Objects.equals(syncIdFormats, that.syncIdFormats);
   }
 
+  @java.lang.Override
+  public int hashCode() {
+    return Objects.hash(syncIdMap, syncIdFormats);
+  }
+
 }

@@ -12,6 +12,7 @@ import com.vmware.vsync.data.ChangeKind;
 import com.vmware.vsync.data.GlobalSyncId;
 import com.vmware.vsync.data.ItemChange;
 import com.vmware.vsync.data.ItemSyncVersion;
+import com.vmware.vsync.data.ProcessChangeInfo;
 import com.vmware.vsync.data.SyncId;
 import com.vmware.vsync.data.SyncIdFormatGroup;
 import com.vmware.vsync.data.UUIDSyncId;
@@ -19,6 +20,8 @@ import com.vmware.vsync.exceptions.ChangeBatchNeedsKnowledgeException;
 import com.vmware.vsync.exceptions.InvalidOperationException;
 import com.vmware.vsync.exceptions.SyncIdFormatMismatchException;
 
+import java.util.HashSet;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -73,6 +76,8 @@ class SyncKnowledgeTest {
       assertTrue(mine.contains(knowledge(c, a, 5L, b, 9L, c, 4L)));
       assertFalse(mine.contains(knowledge(c, a, 6L)));
       assertFalse(mine.contains(knowledge(c, b, 10L)));
+      // a lower tick told later does not lower what is known
+      assertEquals(5L, knowledge(a, a, 5L, a, 3L).getClockVector().getTickCountForReplica(0));
    }
 
    @Test
@@ -164,6 +169,24 @@ class SyncKnowledgeTest {
       assertFalse(learned.contains(knowledge(a, a, 5L)));
       assertFalse(learned.contains(knowledge(a, b, 7L)));
       assertEquals(conflict, batch.getLoggedConflicts().get(0));
+
+      // changes added as a list are learned through the batch too
+      ChangeBatch listed = new ChangeBatch(FORMATS, destination, null);
+      listed.beginOrderedGroup(FORMATS.getItemIdFormat().getZero());
+      listed.addChanges(List.of(new ItemChange(FORMATS, a, item(1), new ItemSyncVersion(1, a),
+            new ItemSyncVersion(4, a), ChangeKind.UPDATE)));
+      listed.endOrderedGroup(FORMATS.getItemIdFormat().getInfinity(), knowledge(a, a, 4L).buildSyncKnowledge());
+      assertTrue(listed.getLearnedKnowledge().contains(knowledge(a, a, 4L, c, 1L)));
+   }
+
+   @Test
+   void equalBatchHoldersHashAlike() throws Exception {
+      ProcessChangeInfo first = new ProcessChangeInfo(
+            new ChangeBatch(FORMATS, knowledge(c, c, 1L).buildSyncKnowledge(), null), "endpoint");
+      ProcessChangeInfo second = new ProcessChangeInfo(
+            new ChangeBatch(FORMATS, knowledge(c, c, 1L).buildSyncKnowledge(), null), "endpoint");
+      assertEquals(first, second);
+      assertEquals(1, new HashSet<>(List.of(first, second)).size());
    }
 
    @Test
