@@ -190,6 +190,7 @@ public abstract class JavaSQLMetadataStore extends MetadataStore {
             }
             indexColumnNames.put(rs.getString("INDEX_NAME"), columnNames);
         }
+        rs.close();
         for (Map.Entry<String, List<String>> entry : indexColumnNames.entrySet()) {
             // Every index found here is unique, including the one behind the primary key on
             // ITEM_ID. The order of the indexes follows HashMap iteration and is not fixed.
@@ -490,12 +491,12 @@ public abstract class JavaSQLMetadataStore extends MetadataStore {
         // and no error is raised.
         String sql = "update " + ReplicaTable + " set " + MetadataSchema.TickCount + " = ? where "
                 + MetadataSchema.ReplicaID + " = ? and " + MetadataSchema.TickCount + " < ?";
-        PreparedStatement update = this.getDbConnection().prepareStatement(sql);
-        update.setLong(1, tickCount);
-        update.setBytes(2, replicaId.getBytes());
-        update.setLong(3, tickCount);
-        update.executeUpdate();
-        update.close();
+        try (PreparedStatement update = this.getDbConnection().prepareStatement(sql)) {
+            update.setLong(1, tickCount);
+            update.setBytes(2, replicaId.getBytes());
+            update.setLong(3, tickCount);
+            update.executeUpdate();
+        }
     }
 
     /**
@@ -520,16 +521,16 @@ public abstract class JavaSQLMetadataStore extends MetadataStore {
         String sql = "update " + ReplicaTable + " set " + MetadataSchema.CurrentKnowledge + " = ?, "
                 + MetadataSchema.CustomMetadata + " = ?, " + MetadataSchema.ProviderVersion
                 + " = ?  where " + MetadataSchema.ReplicaID + " = ?";
-        PreparedStatement update = this.getDbConnection().prepareStatement(sql);
-        // Only the knowledge, custom metadata and provider version change. Forgotten knowledge and
-        // the key map are written by their own methods.
-        update.setString(1, SyncUtils.serializeToJson(knowledge));
-        update.setBytes(2, customData);
-        update.setInt(3, providerVersion);
-        update.setBytes(4, replicaId.getBytes());
+        try (PreparedStatement update = this.getDbConnection().prepareStatement(sql)) {
+            // Only the knowledge, custom metadata and provider version change. Forgotten knowledge
+            // and the key map are written by their own methods.
+            update.setString(1, SyncUtils.serializeToJson(knowledge));
+            update.setBytes(2, customData);
+            update.setInt(3, providerVersion);
+            update.setBytes(4, replicaId.getBytes());
 
-        update.executeUpdate();
-        update.close();
+            update.executeUpdate();
+        }
     }
 
     /**
@@ -546,11 +547,11 @@ public abstract class JavaSQLMetadataStore extends MetadataStore {
         String sql = "update " + ReplicaTable + " set " + MetadataSchema.ReplicaKeyMap + " = ?  where "
                 + MetadataSchema.ReplicaID + " = ?";
 
-        PreparedStatement update = this.getDbConnection().prepareStatement(sql);
-        update.setString(1, SyncUtils.serializeToJson(replicaKeyMap));
-        update.setBytes(2, replicaId.getBytes());
-        update.executeUpdate();
-        update.close();
+        try (PreparedStatement update = this.getDbConnection().prepareStatement(sql)) {
+            update.setString(1, SyncUtils.serializeToJson(replicaKeyMap));
+            update.setBytes(2, replicaId.getBytes());
+            update.executeUpdate();
+        }
     }
 
     /**
@@ -570,14 +571,14 @@ public abstract class JavaSQLMetadataStore extends MetadataStore {
         String sql = "update " + ReplicaTable + " set " + MetadataSchema.ForgottenKnowledge + " = ?, "
                 + MetadataSchema.CustomMetadata + " = ?  where " + MetadataSchema.ReplicaID
                 + " = ?";
-        PreparedStatement update = this.getDbConnection().prepareStatement(sql);
-        // CUSTOM_METADATA is also written by saveReplicaMetadata; whichever call runs last decides
-        // its value.
-        update.setString(1, SyncUtils.serializeToJson(forgottenKnowledge));
-        update.setBytes(2, customData);
-        update.setBytes(3, replicaId.getBytes());
-        update.executeUpdate();
-        update.close();
+        try (PreparedStatement update = this.getDbConnection().prepareStatement(sql)) {
+            // CUSTOM_METADATA is also written by saveReplicaMetadata; whichever call runs last
+            // decides its value.
+            update.setString(1, SyncUtils.serializeToJson(forgottenKnowledge));
+            update.setBytes(2, customData);
+            update.setBytes(3, replicaId.getBytes());
+            update.executeUpdate();
+        }
     }
 
     /**
@@ -604,11 +605,10 @@ public abstract class JavaSQLMetadataStore extends MetadataStore {
             update.executeUpdate();
             update.close();
         } catch (Exception ex) {
-            // Failures are logged and the current transaction is rolled back instead of the
-            // exception being rethrown. If auto-commit is on, rollbackTransaction itself throws
-            // InvalidOperationException.
+            // Failures are logged and rethrown; a transaction the caller opened is left to the
+            // caller to roll back.
             _logger.error("Error while saving last metadata maintenance time.");
-            rollbackTransaction();
+            throw ex;
         } finally {
             if (update != null)
                 update.close();
@@ -746,7 +746,12 @@ public abstract class JavaSQLMetadataStore extends MetadataStore {
             } else if (entry.getDataType() == byte[].class) {
                 res.updateBytes(k, (byte[]) itemMetadata.getCustomField(k));
             } else if (entry.getDataType() == long.class || entry.getDataType() == java.lang.Long.class) {
-                res.updateLong(k, (Long) itemMetadata.getCustomField(k));
+                // A null Long field is written as SQL NULL, as a null Integer field is.
+                if (itemMetadata.getCustomField(k) == null) {
+                    res.updateNull(k);
+                } else {
+                    res.updateLong(k, (Long) itemMetadata.getCustomField(k));
+                }
             } else if (entry.getDataType() == boolean.class) {
                 res.updateBoolean(k, (boolean) itemMetadata.getCustomField(k));
             } else if (entry.getDataType() == boolean.class) {
@@ -1136,7 +1141,7 @@ public abstract class JavaSQLMetadataStore extends MetadataStore {
             }
 
             // Auto-commit is turned off so that the table lock taken below lasts until the commit
-            // in the finally block. With the PostgreSQL driver, the fetch size set below also only
+            // in the finally block, or the caller's own commit. With the PostgreSQL driver, the fetch size set below also only
             // takes effect while auto-commit is off; with it on, the whole result is read at once.
             this.getDbConnection().setAutoCommit(false);
             statement = this.getDbConnection().prepareStatement(sql.toString(), ResultSet.TYPE_FORWARD_ONLY,
@@ -1173,7 +1178,8 @@ public abstract class JavaSQLMetadataStore extends MetadataStore {
             _logger.trace("offset " + offset);
             _logger.trace("SQL query executed " + statement.toString());
             // An ACCESS EXCLUSIVE lock blocks every other reader and writer of this replica's item
-            // table. It is held until the commit in the finally block, so the query runs against
+            // table. It is held until the commit in the finally block (or the caller's commit or
+            // rollback, inside a caller's transaction), so the query runs against
             // rows no one else can change meanwhile.
             String locksql = "LOCK TABLE " + tableName + " IN ACCESS EXCLUSIVE MODE";
             stmt = this.getDbConnection().createStatement();
@@ -1252,8 +1258,9 @@ public abstract class JavaSQLMetadataStore extends MetadataStore {
                 stmt.close();
             }
             // This commit releases the table lock. If the caller already had a transaction open
-            // (prevCommitVal false), the same commit also commits that caller's pending work.
-            if (!this.getDbConnection().getAutoCommit()) {
+            // (prevCommitVal false), nothing is committed here: the lock lasts until the caller
+            // commits or rolls back, and the caller's pending work stays the caller's.
+            if (prevCommitVal && !this.getDbConnection().getAutoCommit()) {
                 this.getDbConnection().commit();
                 _logger.trace("Lock released");
             }
@@ -1363,11 +1370,18 @@ public abstract class JavaSQLMetadataStore extends MetadataStore {
         if (replica != null) {
             // Auto-commit is switched off so that deleting the row and dropping the item table are
             // committed together, and the cache entry is removed between them.
+            // A failure rolls both back, and auto-commit is switched on again in every case.
             this.getDbConnection().setAutoCommit(false);
-            deleteReplicaMetadata(replicaId);
-            replicas.remove(replicaId);
-            this.getDbConnection().commit();
-            this.getDbConnection().setAutoCommit(true);
+            try {
+                deleteReplicaMetadata(replicaId);
+                replicas.remove(replicaId);
+                this.getDbConnection().commit();
+            } catch (Exception e) {
+                this.getDbConnection().rollback();
+                throw e;
+            } finally {
+                this.getDbConnection().setAutoCommit(true);
+            }
         }
 
     }

@@ -519,7 +519,9 @@ public class JavaSQLReplicaMetadata extends ReplicaMetadata {
       int batchSize, 
       SyncId lowerEnumerationBound,
       SyncKnowledge sourceKnowledge) throws Exception {
-      super.getFullEnumerationChangeBatch(batchSize, lowerEnumerationBound, sourceKnowledge);
+      // The base checks run directly: the base getFullEnumerationChangeBatch calls getChangeBatch,
+      // which here would generate an incremental batch and move the run on by a page.
+      super.getChangeBatch(batchSize, sourceKnowledge);
       FullEnumerationChangeBatch fullEnumerationChangeBatch1 =
     		  new FullEnumerationChangeBatch(
     			  this.getIdFormats(), 
@@ -562,7 +564,8 @@ public class JavaSQLReplicaMetadata extends ReplicaMetadata {
 		   // The first session of a paged run computes how many batches are needed
 		   if (sessionCount == 0) {
 			   long startTime = System.currentTimeMillis();
-			   numItems = getTotalItemCount();
+			   // Read from the store directly, so a failed count fails the run instead of counting 0
+			   numItems = this.store.queryItemCount(this.getReplicaId(), false);
 		      
 			   numOfBatches = numItems / batchSize;
 		      
@@ -589,8 +592,10 @@ public class JavaSQLReplicaMetadata extends ReplicaMetadata {
 			   _eventlog.debug("Getting " + batchSize + " items took "+(System.currentTimeMillis()-startTime));
 
 			   // Later pages open their group at their own first item, continuing from where the
-			   // previous group ended.
-			   changeBatch.beginOrderedGroup(items.get(0).getGlobalId());
+			   // previous group ended. A page left empty, as when items were removed meanwhile,
+			   // opens at the lowest item id and ends the run below.
+			   changeBatch.beginOrderedGroup(items.isEmpty()
+					   ? this.getIdFormats().getItemIdFormat().getZero() : items.get(0).getGlobalId());
 		   }  
 
 		   for (int i = 0; i < items.size(); i++) {
@@ -618,6 +623,8 @@ public class JavaSQLReplicaMetadata extends ReplicaMetadata {
 	    
 	   } catch (Throwable e) {
 		   _logger.error("Failed to generate change batch ", e);
+		   // The next run starts over from the first page.
+		   sessionCount = 0;
 		   gcbStarted.set(false);
 		   throw e;
 	   } finally {
@@ -715,8 +722,7 @@ public class JavaSQLReplicaMetadata extends ReplicaMetadata {
    private byte[] customMetadata;
 
    /**
-    * Volatile so a value written under the lock or the monitor is visible to readers such as
-    * getKnowledge.
+    * Volatile so a value written under the monitor is visible to readers such as getKnowledge.
     */
    private volatile long tickCount;
 
@@ -733,9 +739,10 @@ public class JavaSQLReplicaMetadata extends ReplicaMetadata {
    private static final Log _eventlog = LogFactory.getLog("SyncProvider.AuditLog");
 
    @Override
-   public void setTickCount(long tickCount) {
-      // The write happens between lock and unlock; a throw between them is not possible for a
-      // plain field assignment.
+   public synchronized void setTickCount(long tickCount) {
+      // Synchronized like getNextTickCount, so the two never interleave on the field. The write
+      // happens between lock and unlock; a throw between them is not possible for a plain field
+      // assignment.
       lock.lock();
       this.tickCount = tickCount;
       lock.unlock();

@@ -47,9 +47,10 @@ public class ConnectionDispenser {
       logConnectionStack();
 
       try {
-         // The connection is closed only in auto-commit mode. The thread slot is cleared in every
-         // case, so the thread's next getConnection opens a new connection.
-         if (conn.get() != null && !conn.get().isClosed() && conn.get().getAutoCommit()) {
+         // The connection is closed whatever its auto-commit mode, so a transaction left open is
+         // rolled back by the server. The thread slot is cleared in every case, so the thread's
+         // next getConnection opens a new connection.
+         if (conn.get() != null && !conn.get().isClosed()) {
             conn.get().close();
          }
       } catch (SQLException e) {

@@ -16,6 +16,8 @@ import com.vmware.vsync.data.GlobalSyncId;
 import com.vmware.vsync.data.ItemChange;
 import com.vmware.vsync.data.ItemSyncVersion;
 import com.vmware.vsync.data.SyncId;
+import com.vmware.vsync.data.SyncIdFormat;
+import com.vmware.vsync.data.SyncIdFormatGroup;
 import com.vmware.vsync.data.UUIDSyncId;
 import com.vmware.vsync.data.knowledge.ForgottenKnowledge;
 import com.vmware.vsync.data.knowledge.KnowledgeBuilder;
@@ -25,12 +27,15 @@ import com.vmware.vsync.exceptions.InvalidOperationException;
 import com.vmware.vsync.exceptions.KeyUniquenessException;
 import com.vmware.vsync.exceptions.MetadataStoreInvalidOperationException;
 import com.vmware.vsync.exceptions.ReplicaMetadataNotFoundException;
+import com.vmware.vsync.exceptions.SyncIdFormatMismatchException;
 import com.vmware.vsync.metadataservices.FieldSchema;
 import com.vmware.vsync.metadataservices.IndexSchema;
 import com.vmware.vsync.metadataservices.ItemMetadata;
 import com.vmware.vsync.metadataservices.JavaSQLReplicaMetadata;
 import com.vmware.vsync.metadataservices.ReplicaMetadata;
 
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
@@ -183,6 +188,8 @@ class PostgresDbMetadataStoreTest {
       store.beginTransaction();
       assertThrows(InvalidOperationException.class, store::beginTransaction);
       save(1, false);
+      // a lookup inside the transaction leaves it open
+      assertNotNull(replica.findItemMetadataById(item(1)));
       store.rollbackTransaction();
       assertNull(replica.findItemMetadataById(item(1)));
 
@@ -192,10 +199,19 @@ class PostgresDbMetadataStoreTest {
       assertNotNull(replica.findItemMetadataById(item(2)));
       assertThrows(InvalidOperationException.class, store::commitTransaction);
       assertThrows(InvalidOperationException.class, store::rollbackTransaction);
+
+      // closing the store in a transaction closes its connection
+      store.beginTransaction();
+      Connection connection = store.getDbConnection();
+      store.close();
+      assertTrue(connection.isClosed());
    }
 
    @Test
    void maintenanceTimeIsKeptWhenTheSwitchIsOnAsTheTablesAreMade() throws Exception {
+      // tables made with the switch off have no such column, and saving the time says so
+      assertThrows(SQLException.class,
+            () -> store.saveLastMetadataMaintenanceTime(replicaId, new Timestamp(0)));
       String otherDb = TestDatabase.newName();
       TestDatabase.setHybridSyncSwitch(true);
       try {
@@ -238,6 +254,13 @@ class PostgresDbMetadataStoreTest {
             () -> replica.findItemMetadataByUniqueIndexedFields(Map.of("name", "item1", "code", 101L)));
       assertThrows(ArgumentException.class, () -> replica.findItemMetadatasByJsonbFields(
             Map.of(FIELDS.get(0), Map.of("parity", "odd")), true));
+
+      // an item without a value for its Long field is saved
+      ItemMetadata noCode = replica.createItemMetadata(item(4), new ItemSyncVersion(replica.getNextTickCount(), replicaId));
+      noCode.setChangeVersion(noCode.getCreationVersion());
+      noCode.setCustomField("NAME", "item4");
+      replica.saveItemMetadata(noCode);
+      assertEquals("item4", replica.findItemMetadataById(item(4)).getCustomField("name"));
    }
 
    @Test
@@ -281,5 +304,34 @@ class PostgresDbMetadataStoreTest {
       assertEquals(ChangeKind.UPDATE, local.get(0).getChangekind());
       assertEquals(ChangeKind.UNKNOWN, local.get(1).getChangekind());
       assertEquals(ItemSyncVersion.getUnknownVersion(replicaId), local.get(1).getChangeVersion());
+   }
+
+   @Test
+   void pagedRunsReachEveryItemAfterAFailureOrAShortPage() throws Exception {
+      for (long n = 1; n <= 4; n++) {
+         save(n, false);
+      }
+      KnowledgeBuilder nothing = new KnowledgeBuilder(FORMATS);
+      List<SyncId> enumerated = new ArrayList<>();
+      FullEnumerationChangeBatch full;
+      do {
+         full = replica.getFullEnumerationChangeBatch(2, FORMATS.getItemIdFormat().getZero(), nothing);
+         full.getChanges().forEach(change -> enumerated.add(change.getItemId()));
+      } while (!full.isLastBatch());
+      assertEquals(List.of(item(1), item(2), item(3), item(4)), enumerated);
+
+      // a run that fails after its first page starts over from the first page
+      replica.getChangeBatch(2, nothing);
+      KnowledgeBuilder foreign = new KnowledgeBuilder(
+            new SyncIdFormatGroup(new SyncIdFormat(false, 4), FORMATS.getItemIdFormat()));
+      foreign.addOrUpdateReplicaTickCount(new SyncId(new byte[4], false), 1);
+      assertThrows(SyncIdFormatMismatchException.class, () -> replica.getChangeBatch(2, foreign));
+      assertEquals(Set.of(item(1), item(2)), ids(replica.getChangeBatch(2, nothing).getChanges()));
+
+      // items removed before the next page end the run there
+      replica.removeItemMetadata(List.of(item(3), item(4)));
+      ChangeBatch last = replica.getChangeBatch(2, nothing);
+      assertTrue(last.isLastBatch());
+      assertEquals(0, last.getChanges().size());
    }
 }
