@@ -308,13 +308,16 @@ public class SyncOrchestrator implements SyncSessionContext {
    }
 
    /**
-    * If ending the source throws, the destination end is skipped. The session id is cleared in
+    * The destination is ended even if ending the source throws. The session id is cleared in
     * every case.
     */
    protected void endSession(SyncProvider source, SyncProvider destination) throws SyncException {
        try {
-           source.endSession(this);
-           destination.endSession(this);
+           try {
+               source.endSession(this);
+           } finally {
+               destination.endSession(this);
+           }
        }
        catch (Exception e) {
            throw new SyncException(e);
@@ -351,7 +354,8 @@ public class SyncOrchestrator implements SyncSessionContext {
         boolean sessionCreated = false;
         boolean isFullEnumerationNeeded = false;
         SyncProvider.SyncOperationStats syncSessionOpStats = new SyncProvider.SyncOperationStats();
-        syncSessionOpStats.setIsUpload(getSyncDirection() == SyncDirectionOrder.UPLOAD);
+        // A pass from the local provider to the remote one is an upload, whatever the order.
+        syncSessionOpStats.setIsUpload(source == _localProvider);
         SyncProvider.SyncStatus syncStatus = null;
         UUID syncSessionId = null;
         int syncItemCount = 0;
@@ -484,9 +488,9 @@ public class SyncOrchestrator implements SyncSessionContext {
             if (isFullEnumerationNeeded) {
                 // The retry runs without maintenance and reuses the current session, because
                 // beginSession is skipped when an id is present. The retry ends that session and
-                // posts its status, so this pass must not end it again.
-                synchronizeChanges(source, destination, true, false);
+                // posts its status, even when it fails, so this pass must not end it again.
                 sessionCreated = false;
+                synchronizeChanges(source, destination, true, false);
                 isSyncNeeded = true;
             }
 

@@ -13,11 +13,14 @@ import analytics.AnalyticsCollector;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.vsync.TestDatabase;
+import com.vmware.vsync.data.FullEnumerationChangeBatch;
 import com.vmware.vsync.data.SyncId;
 import com.vmware.vsync.data.SyncIdFormat;
 import com.vmware.vsync.data.SyncIdFormatGroup;
 import com.vmware.vsync.data.UUIDSyncId;
 import com.vmware.vsync.example.MetadataSyncProvider;
+import com.vmware.vsync.interfaces.ChangeDataRetriever;
+import com.vmware.vsync.exceptions.SyncException;
 import com.vmware.vsync.exceptions.SyncIdFormatMismatchException;
 import com.vmware.vsync.exceptions.SyncInProgressException;
 import com.vmware.vsync.metadataservices.ItemMetadata;
@@ -151,6 +154,27 @@ class SyncOrchestratorTest {
       assertEquals(items(local), items(remote));
       assertTrue(remote.getReplicaMetadata().getKnowledge()
             .contains(local.getReplicaMetadata().getForgottenKnowledge()));
+      assertNull(orchestrator.getSessionId());
+   }
+
+   @Test
+   void aFailedFullEnumerationRetryFailsTheSessionWithItsOwnError() throws Exception {
+      MetadataSyncProvider local = provider();
+      local.deleteItem(local.createItem(1));
+      new TombstoneCleanerUsingCountStrategy(1).clean(local.getReplicaMetadata(), store);
+      MetadataSyncProvider remote = new MetadataSyncProvider(store, (JavaSQLReplicaMetadata) store
+            .initializeReplicaMetadata(FORMATS, new UUIDSyncId(UUID.randomUUID()), List.of(), List.of()),
+            2, new TombstoneCleanerUsingCountStrategy(1)) {
+         @Override
+         public SyncStatus processFullEnumerationChangeBatch(ConflictResolutionPolicy crp,
+               FullEnumerationChangeBatch sourceChanges, ChangeDataRetriever retriever,
+               SyncEventHandler progress) throws Exception {
+            throw new SyncException("refused");
+         }
+      };
+      connect(local, remote, SyncDirectionOrder.UPLOAD);
+
+      assertEquals("refused", assertThrows(SyncException.class, orchestrator::synchronize).getMessage());
       assertNull(orchestrator.getSessionId());
    }
 
