@@ -1370,17 +1370,15 @@ public abstract class JavaSQLMetadataStore extends MetadataStore {
         if (replica != null) {
             // Auto-commit is switched off so that deleting the row and dropping the item table are
             // committed together, and the cache entry is removed between them.
-            // A failure rolls both back, and auto-commit is switched on again in every case.
+            // A failure rolls both back. Either way auto-commit is switched on again.
             this.getDbConnection().setAutoCommit(false);
             try {
                 deleteReplicaMetadata(replicaId);
                 replicas.remove(replicaId);
-                this.getDbConnection().commit();
+                commitTransaction();
             } catch (Exception e) {
-                this.getDbConnection().rollback();
+                rollbackTransaction();
                 throw e;
-            } finally {
-                this.getDbConnection().setAutoCommit(true);
             }
         }
 

@@ -22,8 +22,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -732,19 +730,13 @@ public class JavaSQLReplicaMetadata extends ReplicaMetadata {
 
    private ReplicaKeyMap replicaKeyMap;
    
-   private Lock lock = new ReentrantLock();
-
    private static final Log _logger = LogFactory.getLog(JavaSQLReplicaMetadata.class.getName());
 
    private static final Log _eventlog = LogFactory.getLog("SyncProvider.AuditLog");
 
    @Override
    public synchronized void setTickCount(long tickCount) {
-      // Synchronized like getNextTickCount, so the two never interleave on the field. The write
-      // happens between lock and unlock; a throw between them is not possible for a plain field
-      // assignment.
-      lock.lock();
+      // Synchronized like getNextTickCount, so the two never interleave on the field.
       this.tickCount = tickCount;
-      lock.unlock();
    }
 }
