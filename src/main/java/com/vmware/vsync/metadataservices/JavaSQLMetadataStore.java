@@ -1141,8 +1141,9 @@ public abstract class JavaSQLMetadataStore extends MetadataStore {
             }
 
             // Auto-commit is turned off so that the table lock taken below lasts until the commit
-            // in the finally block, or the caller's own commit. With the PostgreSQL driver, the fetch size set below also only
-            // takes effect while auto-commit is off; with it on, the whole result is read at once.
+            // in the finally block, or the caller's own commit. With the PostgreSQL driver, the
+            // fetch size set below also only takes effect while auto-commit is off; with it on,
+            // the whole result is read at once.
             this.getDbConnection().setAutoCommit(false);
             statement = this.getDbConnection().prepareStatement(sql.toString(), ResultSet.TYPE_FORWARD_ONLY,
                     ResultSet.CONCUR_READ_ONLY);
