@@ -60,7 +60,7 @@ public class EnvoyEndpointUtil {
      * Each value's path is appended to BASE_URL by getUri; port is the remote service port.
      */
     public enum EndpointType {
-        LOOKUP_SERVICE(443, "lookupservice/sdk");
+        LOOKUP_SERVICE(Constants.HTTPS_PORT, "lookupservice/sdk");
 
         private int _port;
         private String _value;
@@ -120,9 +120,7 @@ public class EnvoyEndpointUtil {
      * @throws URISyntaxException
      */
     public static URI uri(String url) throws URISyntaxException {
-        URI uri;
-        uri = new URI(url);
-        return uri.normalize();
+        return new URI(url).normalize();
     }
 
     /**
@@ -388,10 +386,10 @@ public class EnvoyEndpointUtil {
 
             // An UnknownHostException here or at getAllByName skips all remaining checks,
             // including the interface scan, and the result is false.
-            InetAddress localHostName = InetAddress.getLocalHost();
-            String fqdn = localHostName.getCanonicalHostName();
-            _log.trace("inet address getCanonicalHostName" + localHostName.getCanonicalHostName());
-            _log.trace("inet address getHostName" + localHostName.getHostName());
+            InetAddress localHost = InetAddress.getLocalHost();
+            String fqdn = localHost.getCanonicalHostName();
+            _log.trace("inet address getCanonicalHostName" + localHost.getCanonicalHostName());
+            _log.trace("inet address getHostName" + localHost.getHostName());
 
             // first, we check if the hostname is the local fqdn.
             if (fqdn.equalsIgnoreCase(hostname)) {
@@ -411,20 +409,20 @@ public class EnvoyEndpointUtil {
                 }
             }
 
-            Enumeration<NetworkInterface> nwInt = null;
+            Enumeration<NetworkInterface> networkInterfaces = null;
             try
             {
                 // A failure here is only logged; the interface scan is then skipped.
-                nwInt = NetworkInterface.getNetworkInterfaces();
+                networkInterfaces = NetworkInterface.getNetworkInterfaces();
             }
             catch (Exception ex)
             {
                 _log.error("Unable to getNetworkInterfaces", ex);
             }
 
-            if (nwInt != null) {
-                while (nwInt.hasMoreElements()) {
-                    Enumeration<InetAddress> inetAddresses = nwInt.nextElement().getInetAddresses();
+            if (networkInterfaces != null) {
+                while (networkInterfaces.hasMoreElements()) {
+                    Enumeration<InetAddress> inetAddresses = networkInterfaces.nextElement().getInetAddresses();
                     if (inetAddresses != null) {
                         while (inetAddresses.hasMoreElements()) {
                             String address = inetAddresses.nextElement().getHostAddress();
@@ -653,7 +651,7 @@ public class EnvoyEndpointUtil {
         {
             _log.debug("External envoy url found.");
 
-            String[] s = uri.getPath().split("/");
+            String[] pathParts = uri.getPath().split("/");
 
             // path parts looks like this
             // pathParts[0] is empty string ""
@@ -664,20 +662,20 @@ public class EnvoyEndpointUtil {
             // if external-os or external-vecs, then pathParts[5] is start of the actual path
             // if external-tp, then pathParts[6] is start of the actual path
             StringBuilder sb = new StringBuilder();
-            // s[1] must equal a segment name exactly. A match found elsewhere in the url leaves
-            // the builder empty and returns "".
-            if (s[1].equals(EXTERNAL_OS) || s[1].equals(EXTERNAL_VECS))
+            // pathParts[1] must equal a segment name exactly. A match found elsewhere in the url
+            // leaves the builder empty and returns "".
+            if (pathParts[1].equals(EXTERNAL_OS) || pathParts[1].equals(EXTERNAL_VECS))
             {
-                for (int i = 5; i < s.length; i++)
+                for (int i = 5; i < pathParts.length; i++)
                 {
-                    sb.append("/" + s[i]);
+                    sb.append("/" + pathParts[i]);
                 }
             }
-            else if (s[1].equals(EXTERNAL_TP))
+            else if (pathParts[1].equals(EXTERNAL_TP))
             {
-                for (int i = 6; i < s.length; i++)
+                for (int i = 6; i < pathParts.length; i++)
                 {
-                    sb.append("/" + s[i]);
+                    sb.append("/" + pathParts[i]);
                 }
             }
 
@@ -786,10 +784,10 @@ public class EnvoyEndpointUtil {
                     }
 
                     // httpVersion is formatted through toString, giving http1 or http2.
-                    String finalIUrl = String.format(EXTERNAL_THUMBPRINT_URL, BASE_URL, httpVersion, hostname, port, thumbprint);
-                    finalIUrl += getOriginalPath(uri);
+                    String finalUrl = String.format(EXTERNAL_THUMBPRINT_URL, BASE_URL, httpVersion, hostname, port, thumbprint);
+                    finalUrl += getOriginalPath(uri);
 
-                    finalUri = uri(finalIUrl);
+                    finalUri = uri(finalUrl);
                     System.out.println("getThumbprintUri: final thumbprint url: " + finalUri.toString());
 
                 } else {

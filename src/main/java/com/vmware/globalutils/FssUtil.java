@@ -29,11 +29,11 @@ public class FssUtil {
     private static void changeFssState(String fssName, Boolean state)
             throws NoSuchFieldException, IllegalAccessException
     {
-        Field fieldStateSwitchField = FeatureState.class
+        Field featureStateField = FeatureState.class
                 .getDeclaredField("_featureState" + fssName);
-        fieldStateSwitchField.setAccessible(true);
+        featureStateField.setAccessible(true);
         // The null receiver requires the field to be static; a null state is stored as given.
-        fieldStateSwitchField.set(null, state);
+        featureStateField.set(null, state);
     }
 
     /**
@@ -44,10 +44,10 @@ public class FssUtil {
         boolean fssState = false;
         try
         {
-            Method methodGetFssMethod =
+            Method getFssMethod =
                     FeatureState.class.getMethod("get" + fssName);
             fssState =
-                    ((Boolean) methodGetFssMethod.invoke(FeatureState.class))
+                    ((Boolean) getFssMethod.invoke(FeatureState.class))
                             .booleanValue();
 
         }
