@@ -337,14 +337,14 @@ public class ItemChange implements Comparable<ItemChange> {
 
         // Copy the destination knowledge into a new builder,
         // then combine the copy with the item knowledge.
-        final KnowledgeBuilder kb2 =
+        final KnowledgeBuilder destinationCopyBuilder =
                 new KnowledgeBuilder(changeBatch.getDestinationKnowledge().getSyncIdFormatGroup());
         final ReplicaKeyMap destinationKeyMap =
                 changeBatch.getDestinationKnowledge().getReplicaKeyMap();
         // Destination keys are copied in their stored order, so each key index in the copied clock
         // vector below still names the same replica.
         for (final SyncId id : destinationKeyMap.getSyncIdMap()) {
-            kb2.addReplicaKeyMapEntry(id);
+            destinationCopyBuilder.addReplicaKeyMapEntry(id);
         }
 
         ClockVector vector = new ClockVector();
@@ -353,12 +353,11 @@ public class ItemChange implements Comparable<ItemChange> {
         // on that copy rather than on the batch's destination knowledge.
         final KnowledgeInspector ki = new KnowledgeInspector(changeBatch.getDestinationKnowledge());
         for (final ClockVectorElement el: ki.getClockVector().getClockVectorElements()) {
-            ClockVectorElement tmp = new ClockVectorElement(el.getReplicaKey(), el.getTickCount());
-            vector.add(tmp);
+            vector.add(new ClockVectorElement(el.getReplicaKey(), el.getTickCount()));
         }
-        kb2.setClockVector(vector);
+        destinationCopyBuilder.setClockVector(vector);
 
-        SyncKnowledge destKnowledgeCopy = kb2.buildSyncKnowledge();
+        SyncKnowledge destKnowledgeCopy = destinationCopyBuilder.buildSyncKnowledge();
 
         // combine updates destKnowledgeCopy in place, and its return value is not used. The result
         // is also cached in learnedKnowledge, which equals compares.

@@ -103,18 +103,18 @@ public final class ClockVector implements Serializable {
       // True only when at least one element carries the same replica key and none of those
       // elements compares lower than the given one. An empty vector, or one with no entry for that
       // key, gives false.
-      boolean isClockVectorForReplicaExists = false;
+      boolean hasElementForReplica = false;
 
       if (!(clockVectorElements.isEmpty())) {
          for (ClockVectorElement clockVectorElement : clockVectorElements) {
             if (clockVectorElement.getReplicaKey() == element.replicaKey) {
-               isClockVectorForReplicaExists = true;
+               hasElementForReplica = true;
                if (clockVectorElement.compareTo(element) < 0) {
                  return false;
                }
             }
          }
-         if (isClockVectorForReplicaExists == false) {
+         if (!hasElementForReplica) {
            return false;
          }
          return true;
@@ -224,8 +224,7 @@ public final class ClockVector implements Serializable {
       for (ClockVectorElement clockElement : clockVectorElements) {
          clonedClockVectorElements.add(clockElement.clone());
       }
-      ClockVector clockVector = new ClockVector(clonedClockVectorElements);
-      return clockVector;
+      return new ClockVector(clonedClockVectorElements);
    }
 
   @java.lang.Override
@@ -235,8 +234,7 @@ public final class ClockVector implements Serializable {
     ClockVector that = (ClockVector) o;
     // Compares element by element in list order, so the same elements in a different order are not
     // equal.
-    boolean flag=Objects.equals(clockVectorElements, that.clockVectorElements);
-    return flag;
+    return Objects.equals(clockVectorElements, that.clockVectorElements);
   }
 
   @java.lang.Override

@@ -72,7 +72,6 @@ public final class ItemOverride extends Override{
     if (o == null || getClass() != o.getClass()) return false;
     ItemOverride that = (ItemOverride) o;
     // Only the item ID is compared, so overrides with different clock vectors still compare equal.
-    boolean flag = Objects.equals(_itemId, that._itemId);
-    return flag;
+    return Objects.equals(_itemId, that._itemId);
   }
 }

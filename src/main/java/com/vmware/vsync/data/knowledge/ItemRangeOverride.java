@@ -114,8 +114,7 @@ public final class ItemRangeOverride extends Override {
     ItemRangeOverride that = (ItemRangeOverride) o;
     // Only the bounds are compared. Ranges with the same bounds but different clock vectors are
     // equal.
-    boolean flag= Objects.equals(_lowerBound, that._lowerBound) &&
+    return Objects.equals(_lowerBound, that._lowerBound) &&
     Objects.equals(_upperBound, that._upperBound);
-    return flag;
   }
 }
