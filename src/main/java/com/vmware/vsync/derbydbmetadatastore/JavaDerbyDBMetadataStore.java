@@ -17,18 +17,13 @@ public class JavaDerbyDBMetadataStore extends JavaSQLMetadataStore {
 
     @Override
     protected String getSQLForReplicaTableExists() {
-        StringBuilder sb = new StringBuilder();
         // VALUES yields one row without reading a table.
-        sb.append("values char(2)");
-        return sb.toString();
+        return "values char(2)";
     }
 
     @Override
     protected String getSQLForItemTableExists(String replicaTableName) {
-        StringBuilder sb = new StringBuilder();
-
-        sb.append("values char(2)");
-        return sb.toString();
+        return "values char(2)";
     }
 
     @Override

@@ -222,33 +222,19 @@ public abstract class JavaSQLMetadataStore extends MetadataStore {
             while (rs.next()) {
                 SyncId replicaId = new UUIDSyncId(rs.getBytes(MetadataSchema.ReplicaID));
                 long tickCount = rs.getLong(MetadataSchema.TickCount);
-                SyncKnowledge currentKnowledge = null;
                 String currentKnowledgeJson = rs.getString(MetadataSchema.CurrentKnowledge);
-                Object deserializedKnowledge = SyncUtils.deserializeFromJson(currentKnowledgeJson,
+                SyncKnowledge currentKnowledge = (SyncKnowledge) SyncUtils.deserializeFromJson(currentKnowledgeJson,
                         SyncKnowledge.class);
-                if (deserializedKnowledge != null) {
-                    currentKnowledge = (SyncKnowledge) deserializedKnowledge;
-                }
 
-                ForgottenKnowledge forgottenKnowledge = null;
                 String forgottenKnowledgeJson = rs.getString(MetadataSchema.ForgottenKnowledge);
-                Object deserializedForgottenKnowledge = SyncUtils.deserializeFromJson(forgottenKnowledgeJson,
-                        ForgottenKnowledge.class);
-                if (deserializedForgottenKnowledge != null) {
-                    forgottenKnowledge = (ForgottenKnowledge) deserializedForgottenKnowledge;
-                }
+                ForgottenKnowledge forgottenKnowledge = (ForgottenKnowledge) SyncUtils.deserializeFromJson(
+                        forgottenKnowledgeJson, ForgottenKnowledge.class);
 
                 byte[] customMetadata = rs.getBytes(MetadataSchema.CustomMetadata);
                 int providerVersion = rs.getInt(MetadataSchema.ProviderVersion);
-                ReplicaKeyMap replicaKeyMap = null;
                 String replicaKeyMapJson = rs.getString(MetadataSchema.ReplicaKeyMap);
-                if (replicaKeyMapJson != null) {
-                    Object deserializedReplicaKeyMap = SyncUtils.deserializeFromJson(replicaKeyMapJson,
-                            ReplicaKeyMap.class);
-                    if (deserializedReplicaKeyMap != null) {
-                        replicaKeyMap = (ReplicaKeyMap) deserializedReplicaKeyMap;
-                    }
-                }
+                ReplicaKeyMap replicaKeyMap = (ReplicaKeyMap) SyncUtils.deserializeFromJson(replicaKeyMapJson,
+                        ReplicaKeyMap.class);
 
                 ReplicaMetadata replicaMetadata = null;
 
@@ -364,8 +350,6 @@ public abstract class JavaSQLMetadataStore extends MetadataStore {
                 // counts as existing.
                 exists = (rs.getLong(1) == 1);
             }
-        } catch (Exception e) {
-            throw e;
         } finally {
             if (rs != null) {
                 rs.close();
@@ -754,8 +738,6 @@ public abstract class JavaSQLMetadataStore extends MetadataStore {
                 }
             } else if (entry.getDataType() == boolean.class) {
                 res.updateBoolean(k, (boolean) itemMetadata.getCustomField(k));
-            } else if (entry.getDataType() == boolean.class) {
-                res.updateBoolean(k, (boolean) itemMetadata.getCustomField(k));
             } else if (entry.getDataType() == JSONB.class) {
                 // Wrapping the string in a PGobject typed "jsonb" makes the driver send it as
                 // jsonb instead of text. The string must be valid JSON.
@@ -1040,7 +1022,7 @@ public abstract class JavaSQLMetadataStore extends MetadataStore {
      *            : The starting index for the list of items to be retrieved.
      * @param limit
      *            : The number of items to be retrieved from the offset.
-     * @param jsobAttrsToSearchBy
+     * @param jsonbAttrsToSearchBy
      *            : Retrieve the items by searching for items with an exact match of
      *            these specified jsonb values.
      * @return : List of ItemMetadata instances for all items matching the
@@ -1051,7 +1033,7 @@ public abstract class JavaSQLMetadataStore extends MetadataStore {
     public List<ItemMetadata> queryItems(SyncId replicaId, ReplicaKeyMap replicaKeyMap,
             List<FieldSchema> customFieldSchema, SyncId itemId, boolean includeDeletedItems,
             Map<String, Object> indexValuesToSearchBy, int offset, int limit,
-            Map<FieldSchema, Map<String, String>> jsobAttrsToSearchBy) throws Exception {
+            Map<FieldSchema, Map<String, String>> jsonbAttrsToSearchBy) throws Exception {
         List<ItemMetadata> items = new ArrayList<ItemMetadata>();
         PreparedStatement statement = null;
         Statement stmt = null;
@@ -1070,7 +1052,7 @@ public abstract class JavaSQLMetadataStore extends MetadataStore {
             // Index filters apply only when no item id is given. Map keys are concatenated into
             // the SQL as column names; only the values are bound.
             if (itemId == null && indexValuesToSearchBy != null && !indexValuesToSearchBy.isEmpty()) {
-                sizeIndex = (indexValuesToSearchBy.size());
+                sizeIndex = indexValuesToSearchBy.size();
                 Set<String> columnNames = indexValuesToSearchBy.keySet();
                 columnNameKeys = new ArrayList<>();
                 columnNameKeys.addAll(columnNames);
@@ -1091,9 +1073,9 @@ public abstract class JavaSQLMetadataStore extends MetadataStore {
             List<String> key = new ArrayList<>();
             List<String> value = new ArrayList<>();
 
-            if (itemId == null && jsobAttrsToSearchBy != null && !jsobAttrsToSearchBy.isEmpty()) {
+            if (itemId == null && jsonbAttrsToSearchBy != null && !jsonbAttrsToSearchBy.isEmpty()) {
 
-                for (Map.Entry<FieldSchema, Map<String, String>> entry : jsobAttrsToSearchBy.entrySet()) {
+                for (Map.Entry<FieldSchema, Map<String, String>> entry : jsonbAttrsToSearchBy.entrySet()) {
                     if (entry.getKey().getDataType() == JSONB.class) {
                         String columnname = entry.getKey().getNameOfField();
                         for (Map.Entry<String, String> attrVals : entry.getValue().entrySet()) {
@@ -1165,7 +1147,7 @@ public abstract class JavaSQLMetadataStore extends MetadataStore {
                         i++;
                     }
                 }
-                if (jsobAttrsToSearchBy != null && !jsobAttrsToSearchBy.isEmpty()) {
+                if (jsonbAttrsToSearchBy != null && !jsonbAttrsToSearchBy.isEmpty()) {
                     // Each JSONB condition uses two placeholders, the attribute name and then the
                     // expected text value, so i advances by 2 per pair.
                     for (int j = 0; j < sizeJsonb; j++) {

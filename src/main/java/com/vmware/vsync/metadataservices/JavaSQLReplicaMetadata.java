@@ -233,8 +233,7 @@ public class JavaSQLReplicaMetadata extends ReplicaMetadata {
    public ItemMetadata createItemMetadata(SyncId globalId,ItemSyncVersion creationVersion) throws Exception {
       super.createItemMetadata(globalId,creationVersion);
       // Not persisted here; saveItemMetadata must be called to store the new item.
-      ItemMetadata itemMetadata = new JavaSQLItemMetadata(globalId, creationVersion,null, false, null,null);
-      return itemMetadata;
+      return new JavaSQLItemMetadata(globalId, creationVersion,null, false, null,null);
    }
 
    /**
@@ -491,7 +490,7 @@ public class JavaSQLReplicaMetadata extends ReplicaMetadata {
    @Override
    public ChangeBatch getChangeBatch(int batchSize, SyncKnowledge destinationKnowledge) throws Exception {
       super.getChangeBatch(batchSize, destinationKnowledge);
-      ChangeBatch changeBatch1 = new ChangeBatch(
+      ChangeBatch changeBatch = new ChangeBatch(
     		 this.getIdFormats(), 
     		 destinationKnowledge, 
     		 this.forgottenKnowledge);
@@ -499,9 +498,9 @@ public class JavaSQLReplicaMetadata extends ReplicaMetadata {
     		batchSize,
     		null,
     		destinationKnowledge, 
-    		changeBatch1,
+    		changeBatch,
     		true);
-      return changeBatch1;
+      return changeBatch;
    }
 
    /**
@@ -520,7 +519,7 @@ public class JavaSQLReplicaMetadata extends ReplicaMetadata {
       // The base checks run directly: the base getFullEnumerationChangeBatch calls getChangeBatch,
       // which here would generate an incremental batch and move the run on by a page.
       super.getChangeBatch(batchSize, sourceKnowledge);
-      FullEnumerationChangeBatch fullEnumerationChangeBatch1 =
+      FullEnumerationChangeBatch fullEnumerationChangeBatch =
     		  new FullEnumerationChangeBatch(
     			  this.getIdFormats(), 
                   sourceKnowledge, 
@@ -530,9 +529,9 @@ public class JavaSQLReplicaMetadata extends ReplicaMetadata {
     	 batchSize,
     	 lowerEnumerationBound,
     	 sourceKnowledge, 
-    	 fullEnumerationChangeBatch1,
+    	 fullEnumerationChangeBatch,
     	 false);
-     return fullEnumerationChangeBatch1;
+     return fullEnumerationChangeBatch;
       
    }
    

@@ -60,7 +60,7 @@ public abstract class ReplicaMetadata {
    public byte[] getCustomReplicaMetadata() throws Exception {
       // The base class stores nothing, so this always returns null and setCustomReplicaMetadata
       // discards its argument.
-      return (byte[]) null;
+      return null;
    }
 
 
@@ -225,8 +225,7 @@ public abstract class ReplicaMetadata {
       else if (fieldValue.getClass() == String.class && ((String) fieldValue).isEmpty()) {
          throw new ArgumentException("fieldValue string is empty");
       }
-      List<ItemMetadata> emptyList = new ArrayList<ItemMetadata>();
-      return emptyList;
+      return new ArrayList<ItemMetadata>();
 
    }
 
@@ -251,8 +250,7 @@ public abstract class ReplicaMetadata {
          checkField(field.getKey(), field.getValue());
       }
 
-      List<ItemMetadata> emptyList = new ArrayList<ItemMetadata>();
-      return emptyList;
+      return new ArrayList<ItemMetadata>();
    }
 
 
@@ -282,8 +280,7 @@ public abstract class ReplicaMetadata {
 
       }
 
-      List<ItemMetadata> emptyList = new ArrayList<ItemMetadata>();
-      return emptyList;
+      return new ArrayList<ItemMetadata>();
 
    }
 
@@ -325,8 +322,7 @@ public abstract class ReplicaMetadata {
          throw new SyncIdFormatMismatchException(
             "globalId does not match the replica format schema");
       }
-      List<ItemMetadata> emptyList = new ArrayList<ItemMetadata>();
-      return emptyList;
+      return new ArrayList<ItemMetadata>();
    }
 
    /**
@@ -438,8 +434,7 @@ public abstract class ReplicaMetadata {
    public List<ItemMetadata> getAllItems(boolean shouldIncludeDeletedItems)
       throws Exception {
       // A new list is built on each call, so a caller may change it without affecting later calls.
-      List<ItemMetadata> emptyList = new ArrayList<ItemMetadata>();
-      return emptyList;
+      return new ArrayList<ItemMetadata>();
    }
 
 
@@ -686,8 +681,7 @@ public abstract class ReplicaMetadata {
     * @return a list of ItemMetadata
     */
    public List<ItemMetadata> getItemsOffset(boolean includeDeletedItems, int limit, int offset) throws Exception {
-      List<ItemMetadata> emptyList = new ArrayList<ItemMetadata>();
-      return emptyList;
+      return new ArrayList<ItemMetadata>();
    }
 
    /**

@@ -19,16 +19,16 @@ import java.util.Properties;
 public class PostgresDbMetadataStore extends JavaSQLMetadataStore {
    private String _username, _password, _url;
 
-   public PostgresDbMetadataStore(final Properties propertiesFile) throws Exception
+   public PostgresDbMetadataStore(final Properties properties) throws Exception
    {
-      super(propertiesFile.getProperty("dbname"));
-      _url = propertiesFile.getProperty("url");
-      _username = propertiesFile.getProperty("username");
-      _password = propertiesFile.getProperty("password");
+      super(properties.getProperty("dbname"));
+      _url = properties.getProperty("url");
+      _username = properties.getProperty("username");
+      _password = properties.getProperty("password");
 
       // Loading the driver class registers it with DriverManager, which ConnectionDispenser uses
       // to connect.
-      Class.forName(propertiesFile.getProperty("driver"));
+      Class.forName(properties.getProperty("driver"));
       int start = _url.indexOf("//");
       int end = _url.indexOf(dbName);
       if (start > 0 && end > 0) {

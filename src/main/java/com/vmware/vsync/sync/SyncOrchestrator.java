@@ -527,7 +527,7 @@ public class SyncOrchestrator implements SyncSessionContext {
                           SyncProvider.SyncStatus syncStatus, int syncItemCount) {
         // The id is captured here because endSession clears it.
         String completedSession = this.sessionId.toString();
-        _logger.info("To-end sessionId: " +  completedSession.toString());
+        _logger.info("To-end sessionId: " +  completedSession);
 
         Instant now = Instant.now();
         if (syncStatus != null && syncStatus.getStats() != null) {

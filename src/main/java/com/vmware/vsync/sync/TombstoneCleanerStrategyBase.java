@@ -95,7 +95,7 @@ public abstract class TombstoneCleanerStrategyBase {
   }
   
   protected static long bytesToLong(byte[] bytes) {
-    ByteBuffer buffer = ByteBuffer.allocate(8);
+    ByteBuffer buffer = ByteBuffer.allocate(Long.SIZE / Byte.SIZE);
     buffer.put(bytes);
     buffer.flip();//need flip 
     return buffer.getLong();

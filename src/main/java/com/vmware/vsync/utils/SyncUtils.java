@@ -25,9 +25,7 @@ public final class SyncUtils {
    * @return true if matches, false otherwise.
    */
   public static boolean isValidSyncIdFormat(SyncIdFormat format, SyncId syncId) {
-    boolean isValid = true;
-
-    isValid = (format.isVariableLength() == syncId.isVariable());
+    boolean isValid = (format.isVariableLength() == syncId.isVariable());
     if (isValid && !format.isVariableLength()) {
       isValid = isValid && (!syncId.isVariable()) && (format.getLength() == syncId.size());
     }
@@ -55,29 +53,25 @@ public final class SyncUtils {
   public static String serializeToJson(Object o) throws IOException, SQLException {
 
     ObjectMapper mapper = new ObjectMapper();
-    String jsonString = mapper.writeValueAsString(o);
-    return jsonString;
+    return mapper.writeValueAsString(o);
   }
 
   public static String serializeToJson(Object o, boolean prettyPrint) throws IOException, SQLException {
 
     ObjectMapper mapper = new ObjectMapper();
 
-    if (prettyPrint == false) {
+    if (!prettyPrint) {
 
-      String jsonString = mapper.writeValueAsString(o);
-
-      return(jsonString);
+      return mapper.writeValueAsString(o);
 
     } else {
 
-      String prettyJson = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(o);
-      return(prettyJson);
+      return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(o);
 
     }
   }
 
-  public static Object deserializeFromJson(String jsonString, Class<?> className) throws
+  public static Object deserializeFromJson(String jsonString, Class<?> valueType) throws
       IOException, ClassNotFoundException {
         
     if (jsonString == null) {
@@ -85,13 +79,7 @@ public final class SyncUtils {
     }
 
     ObjectMapper mapper = new ObjectMapper();
-    Object res = null;
-    try {
-      res = mapper.readValue(jsonString, className);
-      return res;
-    } catch (Exception e) {
-      throw e;
-    }
+    return mapper.readValue(jsonString, valueType);
   }
 
   public static GlobalSyncId getGlobalSyncIdFromString(String idString) {
@@ -100,8 +88,7 @@ public final class SyncUtils {
     for(int i = 2; i < idStringArr.length; i++) {
       uuidPart = uuidPart + "-" + idStringArr[i];
     }
-    GlobalSyncId idFromToString = new GlobalSyncId(Long.parseLong(idStringArr[0]), UUID.fromString(uuidPart));
-    return idFromToString;
+    return new GlobalSyncId(Long.parseLong(idStringArr[0]), UUID.fromString(uuidPart));
   }
 
 }
