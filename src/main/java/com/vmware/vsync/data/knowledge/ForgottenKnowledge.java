@@ -56,18 +56,8 @@ public class ForgottenKnowledge extends SyncKnowledge implements Serializable {
       // clock vector is read against.
       setReplicaKeyMap(knowledge.getReplicaKeyMap());
       // Appends the replica to the map when it is new. Throws SyncIdFormatMismatchException on a
-      // format mismatch.
-      int replicaKey = getReplicaKeyMap().findOrAddReplicaKey(changeVersion.getReplicaId());
-
-      ClockVectorElement clock = super.getClockVector().getForReplicaKey(replicaKey);
-      if (clock == null) {
-         clock = new ClockVectorElement(replicaKey, 0);
-         super.getClockVector().add(clock);
-      }
-
-      // Raises and never lowers, so forgetting to tick 9 and then to tick 4 leaves 9.
-      if (clock.getTickCount() < changeVersion.getTickCount()) {
-         clock.setTickCount(changeVersion.getTickCount());
-      }
+      // format mismatch. Raises and never lowers, so forgetting to tick 9 and then to tick 4
+      // leaves 9.
+      raiseTickCount(changeVersion.getReplicaId(), changeVersion.getTickCount());
    }
 }

@@ -83,18 +83,7 @@ public final class KnowledgeBuilder extends SyncKnowledge {
   public void addOrUpdateReplicaTickCount(SyncId replicaId, long tickCount) throws SyncException {
     // A replica not yet in the map is appended, so it gets the next key, equal to the previous map
     // size.
-    int replicaKey = super.getReplicaKeyMap().findOrAddReplicaKey(replicaId);
-
-    ClockVectorElement clock = super.getClockVector().getForReplicaKey(replicaKey);
-    // A first tick count for a replica creates an element at 0, which is then set below.
-    if (clock == null) {
-      clock = new ClockVectorElement(replicaKey, 0);
-      super.getClockVector().add(clock);
-    }
-    // Raises and never lowers, so setting 10 and then 7 leaves 10.
-    if (clock.getTickCount() < tickCount) {
-      clock.setTickCount(tickCount);
-    }
+    raiseTickCount(replicaId, tickCount);
   }
 
   /**

@@ -134,6 +134,27 @@ public class SyncKnowledge implements Serializable {
    }
 
    /**
+    * Raises the tick count known for a replica, adding the replica to the key map and the clock
+    * vector where it is missing. A tick count is never lowered, so raising to 10 and then to 7
+    * leaves 10.
+    * @param replicaId the replica whose tick count is raised
+    * @param tickCount the tick count to raise it to
+    * @exception SyncIdFormatMismatchException when the replica id does not match the formats
+    */
+   protected void raiseTickCount(SyncId replicaId, long tickCount) throws SyncIdFormatMismatchException {
+      int replicaKey = replicaKeyMap.findOrAddReplicaKey(replicaId);
+      ClockVectorElement clock = clockVector.getForReplicaKey(replicaKey);
+      // A replica's first tick count creates an element at 0, which is then raised.
+      if (clock == null) {
+         clock = new ClockVectorElement(replicaKey, 0);
+         clockVector.getClockVectorElements().add(clock);
+      }
+      if (clock.getTickCount() < tickCount) {
+         clock.setTickCount(tickCount);
+      }
+   }
+
+   /**
     * @return a deep copy of this knowledge
     */
    @java.lang.Override
